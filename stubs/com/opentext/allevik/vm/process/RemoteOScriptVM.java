@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -28,7 +29,7 @@ public class RemoteOScriptVM implements IOScriptVM {
     private record Script(String name) {}
     private record Value(String text) {}
     private record Digest() {}
-    private record OLLBuilder(String ospaceName, Path folder, List<Path> files, boolean hasParseErrors) {}
+    private record OLLBuilder(String ospaceName, Path folder, Map<Path, String> sources, boolean hasParseErrors) {}
     private record Mismatch(char bracket, int row, int col) {}
 
     private final OScriptVM vm;
@@ -144,9 +145,11 @@ public class RemoteOScriptVM implements IOScriptVM {
         } catch (IOException ex) {
             throw new RemoteException("Cannot list " + folder, ex);
         }
+        Map<Path, String> sources = new LinkedHashMap<>();
         boolean hasParseErrors = false;
         for (Path file : files) {
             String text = read(file);
+            sources.put(folder.relativize(file), text);
             Mismatch m = mismatch(text);
             if (text.isEmpty()) {
                 listener.parseWarning("Empty source", file.toString(), 0, 0, 0, 0);
@@ -155,7 +158,7 @@ public class RemoteOScriptVM implements IOScriptVM {
                 hasParseErrors = true;
             }
         }
-        return add(new OLLBuilder(ospaceName, folder, files, hasParseErrors));
+        return add(new OLLBuilder(ospaceName, folder, sources, hasParseErrors));
     }
 
     public OSpaceDTO getOSpace(String ospaceName) {
@@ -167,23 +170,22 @@ public class RemoteOScriptVM implements IOScriptVM {
     }
 
     /**
-     * Writes each source's path relative to its source folder, then its text, and opens the
-     * ospace. An ospace that is still open cannot be compiled again.
+     * Writes each source's path relative to its source folder, then the text that parseTree read,
+     * and opens the ospace. An ospace that is still open cannot be compiled again.
      */
     public void compileOLL(String targetFile, long builder, AbstractRemoteCompilerListener listener)
             throws RemoteException {
         OLLBuilder b = get(builder, OLLBuilder.class);
         if (b.hasParseErrors()) {
-            listener.error("The ospace " + b.ospaceName() + " has parse errors", b.folder().toString(), 0, 0, 0);
-            throw new RemoteException("The ospace " + b.ospaceName() + " has parse errors");
+            String message = "The ospace " + b.ospaceName() + " has parse errors";
+            listener.error(message, b.folder().toString(), 0, 0, 0);
+            throw new RemoteException(message);
         }
         if (ospaces.containsKey(b.ospaceName())) {
             throw new RemoteException("The ospace " + b.ospaceName() + " is open");
         }
         StringBuilder out = new StringBuilder();
-        for (Path file : b.files()) {
-            out.append(b.folder().relativize(file)).append('\n').append(read(file)).append('\n');
-        }
+        b.sources().forEach((path, text) -> out.append(path).append('\n').append(text).append('\n'));
         try {
             Files.write(Paths.get(targetFile), out.toString().getBytes());
         } catch (IOException ex) {
