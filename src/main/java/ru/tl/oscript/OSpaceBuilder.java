@@ -109,7 +109,7 @@ public class OSpaceBuilder {
      */
     public void buildAllProjectOSpaces(String srcmodules) throws BuilderException {
         File srcFolder = new File(srcmodules);
-        if(!srcFolder.exists()) 
+        if(!srcFolder.isDirectory()) 
             throw new BuilderException(String.format("Path '%1$s' does not exists", srcmodules));
 
         // List all modules
@@ -142,6 +142,7 @@ public class OSpaceBuilder {
                             if (removeSources)
                                 deleteDirectory(new File(modulePath.getAbsolutePath() + File.separator + ospaceName.toUpperCase()));
                         } catch (RemoteException ex) {
+                            Logger.getLogger(OSpaceBuilder.class.getName()).log(Level.SEVERE, null, ex);
                             // The other ospaces of this module still get built, and the failure is
                             // raised once the loop ends.
                             hasBuildErrors = true;
@@ -203,28 +204,33 @@ public class OSpaceBuilder {
 
     /**
      * Parses the sources from srcModulePath/OSPACENAME, then writes the compiled ospace into
-     * targetPath. A zero builder handle returns early without compiling or freeing anything.
+     * targetPath. A zero builder handle means the sources did not parse, and is thrown as a
+     * RemoteException without compiling or freeing anything.
      */
     public void buildOll(String srcModulePath, String ospaceName, String targetPath) throws RemoteException {
         long digest = vm.newDigest();
         long builderPtr = vm.parseTree(ospaceName, srcModulePath+File.separator+ospaceName.toUpperCase(), digest, new OScriptCompilerListener());
-        if (builderPtr == 0) return;
+        if (builderPtr == 0)
+            throw new RemoteException(String.format("The ospace \"%1$s\" did not parse", ospaceName));
         // Если ранее открывали ospace, то нужно его закрыть
         OSpaceDTO ospace = vm.getOSpace(ospaceName);
         if (ospace != null)
             vm.closeOSpace(ospaceName);
         // On Windows the output file gets an ".oll" suffix; elsewhere the bare ospace name is
         // used.
-        if (isWindows())
-        {
-            vm.compileOLL(targetPath + File.separator + ospaceName + ".oll", builderPtr, new OScriptCompilerListener());
+        try {
+            if (isWindows())
+            {
+                vm.compileOLL(targetPath + File.separator + ospaceName + ".oll", builderPtr, new OScriptCompilerListener());
+            }
+            else
+            {
+                vm.compileOLL(targetPath + File.separator + ospaceName, builderPtr, new OScriptCompilerListener());
+            }
+        } finally {
+            // The builder handle is released once compileOLL returns or throws.
+            vm.freeOLLBuilder(builderPtr);
         }
-        else
-        {
-            vm.compileOLL(targetPath + File.separator + ospaceName, builderPtr, new OScriptCompilerListener());
-        }
-        // The builder handle is released only after compileOLL returns.
-        vm.freeOLLBuilder(builderPtr);
     }
 
     private static boolean isWindows() {

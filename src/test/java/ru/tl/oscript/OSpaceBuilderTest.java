@@ -103,6 +103,9 @@ class OSpaceBuilderTest {
         assertFalse(Files.exists(module.resolve("ospace/bad")));
         assertFalse(Files.exists(module.resolve("ospace/missing")));
         assertTrue(Files.exists(module.resolve("ospace/good")));
+
+        Files.writeString(module.resolve("MyModule.ini"), "ospace_0=missing\n");
+        assertThrows(BuilderException.class, this::build);
     }
 
     @Test
