@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.rmi.RemoteException;
+import java.rmi.registry.Registry;
 
 import allevik.OScriptVMListener;
 
@@ -78,9 +79,8 @@ public class ModuleBuilder extends OSpaceBuilder {
         startedByEclipse = Boolean.getBoolean("allevik.startByEclipse");
         configFile = System.getProperty("allevik.configFile");
         eclipseHost = System.getProperty("allevik.eclipseHost");
-        // allevik.rmiPort must hold an integer; otherwise the null result fails when it is unboxed
-        // into this int field.
-        rmiRegistryPort = Integer.getInteger("allevik.rmiPort");
+        // Without an integer in allevik.rmiPort, the standard RMI registry port is kept.
+        rmiRegistryPort = Integer.getInteger("allevik.rmiPort", Registry.REGISTRY_PORT);
         remoteObjectName = System.getProperty("allevik.remoteObject");
 
         // Falls back to localhost when the host property is unset or empty.

@@ -25,7 +25,7 @@ class ModuleBuilderTest {
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"),
                 "-Dallevik.configFile=" + configFile, "-Dallevik.startupScript=" + startupScript,
-                "-Dallevik.rmiPort=1099", ModuleBuilder.class.getName(), srcmodules.toString())
+                ModuleBuilder.class.getName(), srcmodules.toString())
                 .redirectErrorStream(true).start();
         output = new String(process.getInputStream().readAllBytes());
         return process.waitFor();
