@@ -10,7 +10,6 @@ import java.nio.file.Paths;
 public class OScriptVM {
 
     private final IOScriptVMListener listener;
-    private final boolean debug;
 
     /**
      * Checks the process-wide config file before any VM is created.
@@ -23,7 +22,6 @@ public class OScriptVM {
 
     public OScriptVM(IOScriptVMListener listener, boolean debug) {
         this.listener = listener;
-        this.debug = debug;
     }
 
     public IOScriptVMListener getListener() {

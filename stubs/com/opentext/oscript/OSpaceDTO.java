@@ -2,15 +2,7 @@
 package com.opentext.oscript;
 
 /**
- * An ospace that the VM holds open, with the file it was compiled into.
+ * An ospace that the VM holds open.
  */
 public class OSpaceDTO {
-
-    public final String name;
-    public final String file;
-
-    public OSpaceDTO(String name, String file) {
-        this.name = name;
-        this.file = file;
-    }
 }

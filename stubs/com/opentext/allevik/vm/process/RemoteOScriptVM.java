@@ -191,7 +191,7 @@ public class RemoteOScriptVM implements IOScriptVM {
         } catch (IOException ex) {
             throw new RemoteException("Cannot write " + targetFile, ex);
         }
-        ospaces.put(b.ospaceName(), new OSpaceDTO(b.ospaceName(), targetFile));
+        ospaces.put(b.ospaceName(), new OSpaceDTO());
     }
 
     public void freeOLLBuilder(long builder) {
