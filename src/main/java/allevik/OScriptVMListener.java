@@ -10,8 +10,7 @@ import java.rmi.RemoteException;
 public class OScriptVMListener implements IOScriptVMListener {
 
     public int checkAsyncStatus() throws RemoteException {
-        int killStatus = 0; //No kill of the process should be done.
-        return killStatus;
+        return 0; //No kill of the process should be done.
     }
 
     public void dbg(String dbg) throws RemoteException {
