@@ -56,12 +56,11 @@ public class ModuleBuilder extends OSpaceBuilder {
     }
      
     private void runStartupScriptAndStartListener(boolean debug) throws IOException, Exception {
-        String startupScriptLocation = ModuleBuilder.startupScript;
-        String startupScriptContents = new String(Files.readAllBytes(Paths.get(ModuleBuilder.startupScript)));
+        String startupScriptContents = new String(Files.readAllBytes(Paths.get(startupScript)));
         // The code treats a handle below 1 as a failed compile.
-        long startup = vm.compileScript(startupScriptContents, "file:" + startupScriptLocation, null);
+        long startup = vm.compileScript(startupScriptContents, "file:" + startupScript, null);
         if (startup < 1) {
-            throw new Exception("The startup script did not compile: " + startupScriptLocation);
+            throw new Exception("The startup script did not compile: " + startupScript);
         }
         // The startup script receives a single argument, the value true.
         long readOnly = vm.stringToValue("true");
